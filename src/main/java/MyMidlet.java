@@ -11,7 +11,7 @@ public class MyMidlet extends MIDlet {
 
     public void startApp() {
         display = Display.getDisplay(this);
-        game = new ClickerCanvas(this);
+        if (game == null) game = new ClickerCanvas(this);
         display.setCurrent(game);
     }
 
@@ -77,7 +77,7 @@ public class MyMidlet extends MIDlet {
             running = false;
         }
 
-        final void update() {
+        final synchronized void update() {
             long now = System.currentTimeMillis();
 
             // Income is paid once per pass of at least 1000 ms. If the loop runs late, say a 2500
@@ -190,7 +190,7 @@ public class MyMidlet extends MIDlet {
             g.drawString("2 = AUTO   LEFT = BACK", w / 2, h - 27, Graphics.TOP | Graphics.HCENTER);
         }
 
-        protected void keyPressed(int keyCode) {
+        protected synchronized void keyPressed(int keyCode) {
 
             int action = getGameAction(keyCode);
 

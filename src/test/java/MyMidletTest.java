@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.util.concurrent.CountDownLatch;
@@ -12,6 +13,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.microemu.DisplayAccess;
+import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -80,8 +82,14 @@ public class MyMidletTest {
     }
 
     @Test
-    public void startsOnTheGameScreen() throws Exception {
+    public void startsOnTheGameScreenAndResumesItAfterAPause() throws Exception {
         assertShows("SOCK CLICKER", "CLICKS: 0", "COINS: 0", "POWER: +1", "AUTO: +0/SEC", "PRESS FIRE");
+        pressAction(Canvas.FIRE, 1);
+        MIDletAccess access = MIDletBridge.getMIDletAccess(midlet);
+        access.pauseApp();
+        access.startApp();
+        assertSame(canvas, display.getCurrent());
+        assertShows("CLICKS: 1", "COINS: 1");
     }
 
     @Test
