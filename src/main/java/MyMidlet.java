@@ -77,7 +77,7 @@ public class MyMidlet extends MIDlet {
             running = false;
         }
 
-        final synchronized void update() {
+        synchronized void update() {
             long now = System.currentTimeMillis();
 
             // Income is paid once per pass of at least 1000 ms. If the loop runs late, say a 2500
