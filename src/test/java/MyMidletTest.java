@@ -17,7 +17,7 @@ import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
-/** The jobs of shared/jobs.md: MyMidlet started by MicroEmulator, keys pressed and the screen read as on a phone. */
+/** What a player does: MyMidlet started by MicroEmulator, keys pressed and the screen read as on a phone. */
 public class MyMidletTest {
 
     private MIDlet midlet;
